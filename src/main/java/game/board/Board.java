@@ -1,6 +1,6 @@
 package game.board;
 
-import app.platform.Platform;
+import app.engine.core.platform.Platform;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -305,7 +305,7 @@ public abstract class Board {
      * 绘制整个棋盘和所有格子，可被子类重载以加入额外的背景或装饰。
      */
     public void paint(Graphics g) {
-        Platform.beginClip(g, originX, originY, width, height);
+        Platform.setClip(g, originX, originY, width, height);
         // Cells are drawn from last to first, so lower indices paint over higher ones where
         // offsets make them overlap.
         for (int i = cells.length - 1; i >= 0; i--) {
@@ -343,7 +343,7 @@ public abstract class Board {
             }
         }
 
-        Platform.endClip(g);
+        Platform.resetClip(g);
     }
 
     /**

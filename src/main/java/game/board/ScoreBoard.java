@@ -1,7 +1,7 @@
 package game.board;
 
 import app.game.GameScreen;
-import app.platform.Platform;
+import app.engine.core.platform.Platform;
 import app.platform.Widget;
 import app.xml.XmlNode;
 
@@ -58,8 +58,8 @@ public final class ScoreBoard implements Widget {
      */
     public final void saveScores(boolean ignored) {
         // Values are stored as decimal strings.
-        Platform.putValue("hs.group", new StringBuffer().append("").append(groupId).toString(), true);
-        Platform.putValue("hs.score", new StringBuffer().append("").append(board.score).toString(), true);
+        Platform.setSetting("hs.group", new StringBuffer().append("").append(groupId).toString(), true);
+        Platform.setSetting("hs.score", new StringBuffer().append("").append(board.score).toString(), true);
         board.onStart();
     }
 
@@ -69,7 +69,7 @@ public final class ScoreBoard implements Widget {
     public static void storeHash() {
         // The hash covers a fixed prefix, then the stored score (0 if absent), then the nickname.
         // Changing this order changes every stored hash.
-        Platform.putValue("hs.hash", new StringBuffer().append("").append(hashOf(new StringBuffer().append("").append("HASH_SALT").append(Platform.getInt("hs.score", 0)).append(Platform.getString("hs.nickname")).toString())).toString(), true);
+        Platform.setSetting("hs.hash", new StringBuffer().append("").append(hashOf(new StringBuffer().append("").append("HASH_SALT").append(Platform.getInt("hs.score", 0)).append(Platform.getString("hs.nickname")).toString())).toString(), true);
     }
 
     /**
