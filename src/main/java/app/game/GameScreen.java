@@ -183,25 +183,28 @@ public final class GameScreen extends Board
                                         if (doSwap = true)
                                              ;
                     }
+                    // The tapped place is taken first: the trial swap moves the cell's index along
+                    // with it.
+                    int tapped = cell.getIndex();
                     if (doSwap)
                     {
                          // Swaps on trial to test for a line of three, then swaps back; trySwap
                          // does the real move.
-                         swapCells(selectedIndex, cell.getIndex());
+                         swapCells(selectedIndex, tapped);
                          if (this.getRowGroup(selectedIndex).length >= 3)
                               ;
                          else
                               if (this.getColumnGroup(selectedIndex).length >= 3)
                                    ;
                               else
-                                   if (this.getRowGroup(cell.getIndex()).length >= 3)
+                                   if (this.getRowGroup(tapped).length >= 3)
                                         ;
                                    else
-                                        if (this.getColumnGroup(cell.getIndex()).length >= 3)
+                                        if (this.getColumnGroup(tapped).length >= 3)
                                              ;
                                         else
                                              doSwap = false;
-                         swapCells(selectedIndex, cell.getIndex());
+                         swapCells(selectedIndex, tapped);
                     }
                     if (doSwap)
                     {
@@ -209,7 +212,7 @@ public final class GameScreen extends Board
                          // cascades keep adding to it.
                          if (!isDirty())
                               comboCount = 1;
-                         trySwap(selectedIndex, cell.getIndex());
+                         trySwap(selectedIndex, tapped);
                     }
                     else if (!Platform.isPaused() && Platform.isSoundEnabled())
                     {
