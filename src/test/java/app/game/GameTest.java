@@ -38,12 +38,18 @@ public class GameTest
           Phone.tap(g.getCell(i).getCenterX(), g.getCell(i).getCenterY());
      }
      
+     /**
+      * Read under the frame loop's lock, so never in the middle of a board update.
+      */
      private static boolean settled(GameScreen g)
      {
-          for (int i = 0; i < g.getCellCount(); ++i)
-               if (g.getCell(i).isIdle() || g.getCell(i).isPending())
-                    return false;
-          return !g.isDirty();
+          synchronized (Platform.instance)
+          {
+               for (int i = 0; i < g.getCellCount(); ++i)
+                    if (g.getCell(i).isIdle() || g.getCell(i).isPending())
+                         return false;
+               return !g.isDirty();
+          }
      }
      
      private static void settle(GameScreen g) throws InterruptedException
