@@ -266,6 +266,11 @@ public final class GameScreen extends Board
                               }
                          }
                     }
+                    if (row.length >= 3)
+                    {
+                         triggerCells(row);
+                         Platform.vibrate(20);
+                    }
                     if (col.length >= 3)
                     {
                          for (int j = 0; j < col.length; ++j)
@@ -279,11 +284,6 @@ public final class GameScreen extends Board
                     if (col.length >= 3)
                     {
                          triggerCells(col);
-                         Platform.vibrate(20);
-                    }
-                    if (row.length >= 3)
-                    {
-                         triggerCells(row);
                          Platform.vibrate(20);
                     }
                }

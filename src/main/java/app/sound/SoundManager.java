@@ -83,8 +83,8 @@ public final class SoundManager
                     slot = clips.length - 1;
                }
                System.out.println("LOADING SOUND: " + slot);
-               // A failure from here on lands in the outer catch, which clears the slot so no
-               // half-built player stays keyed.
+               // A failure from here on lands in the outer catch, which closes and clears the slot so
+               // no half-built player stays keyed or held.
                clips[slot] = Manager.createPlayer(Platform.instance.getClass().getResourceAsStream(path), "audio/midi");
                clips[slot].realize();
                // At full level the control lookup is skipped; otherwise the shared volume is
@@ -107,6 +107,8 @@ public final class SoundManager
           }
           catch (Exception e)
           {
+               if (clips[slot] != null)
+                    clips[slot].close();
                clips[slot] = null;
                clipIds[slot] = null;
           }
@@ -178,6 +180,8 @@ public final class SoundManager
                     {
                     }
                     clips[slot].start();
+                    if (looping)
+                         lastMusicId = key;
                }
                catch (Exception e)
                {
