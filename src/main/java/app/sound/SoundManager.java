@@ -83,8 +83,8 @@ public final class SoundManager
                     slot = clips.length - 1;
                }
                System.out.println("LOADING SOUND: " + slot);
-               // A failure from here on lands in the outer catch, which closes and clears the slot so
-               // no half-built player stays keyed or held.
+               // A failure from here on lands in the outer catch, which closes and clears the slot
+               // so no half-built player stays keyed or held.
                clips[slot] = Manager.createPlayer(Platform.instance.getClass().getResourceAsStream(path), "audio/midi");
                clips[slot].realize();
                // At full level the control lookup is skipped; otherwise the shared volume is
