@@ -50,7 +50,7 @@ final class Cube extends Cell
                if (inset > 0)
                     Platform.setClip(g, getX() + inset, getY() + inset, Board.cellWidth - (inset << 1), Board.cellHeight - (inset << 1));
                if (image != null)
-                    g.drawImage(image, getX(), getY(), 20);
+                    g.drawImage(image, getX(), getY(), Graphics.TOP | Graphics.LEFT);
                if (inset > 0)
                     Platform.resetClip(g);
           }

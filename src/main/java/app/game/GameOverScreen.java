@@ -40,8 +40,7 @@ final class GameOverScreen extends Effect
      
      public void draw(Graphics g)
      {
-          // Anchor 3 centres the image on the point.
-          g.drawImage(image, GameScreen.widthOf(game) >> 1, GameScreen.heightOf(game) >> 1, 3);
+          g.drawImage(image, GameScreen.widthOf(game) >> 1, GameScreen.heightOf(game) >> 1, Graphics.HCENTER | Graphics.VCENTER);
      }
      
 }

@@ -118,16 +118,16 @@ public final class GameScreen extends Board
                int m = Platform.isBlinkOn() ? 0 : 1;
                int x = getCell(selectedIndex).getCenterX();
                int y = getCell(selectedIndex).getCenterY();
-               g.drawImage(selectImages[m], x, y, 3);
+               g.drawImage(selectImages[m], x, y, Graphics.HCENTER | Graphics.VCENTER);
           }
           // Bar widths in pixels at 2 per percent: progress 15000 of 30000 gives w1 100 and w2
           // 100, blacking out the empty half.
           int w1 = (progress * 100 / maxProgress) << 1;
           int w2 = (100 - (progress * 100 / maxProgress)) << 1;
-          g.drawImage(barImage, 0, 0, 20);
+          g.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           g.setColor(0x000000);
           g.fillRect(w1 + 3, 3, w2, 9);
-          drawScore(g, displayScore, width - 2, 2, 24);
+          drawScore(g, displayScore, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
      }
      
      /**

@@ -30,7 +30,7 @@ final class ScorePopup extends Effect
      
      public void draw(Graphics g)
      {
-          game.drawScore(g, cellIndex, getX(), getY(), 3);
+          game.drawScore(g, cellIndex, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
           // Moves one pixel up and left every frame it is drawn.
           move(-1, -1);
      }

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -229,35 +230,34 @@ public abstract class Board {
         for (int i = 0; i < text.length(); i++) {
             switch (text.charAt(i)) {
                 case '0':
-                    // 20 is TOP | LEFT, so each digit is placed by its top-left corner.
-                    g.drawImage(digits[0], x, y, 20);
+                    g.drawImage(digits[0], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '1':
-                    g.drawImage(digits[1], x, y, 20);
+                    g.drawImage(digits[1], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '2':
-                    g.drawImage(digits[2], x, y, 20);
+                    g.drawImage(digits[2], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '3':
-                    g.drawImage(digits[3], x, y, 20);
+                    g.drawImage(digits[3], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '4':
-                    g.drawImage(digits[4], x, y, 20);
+                    g.drawImage(digits[4], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '5':
-                    g.drawImage(digits[5], x, y, 20);
+                    g.drawImage(digits[5], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '6':
-                    g.drawImage(digits[6], x, y, 20);
+                    g.drawImage(digits[6], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '7':
-                    g.drawImage(digits[7], x, y, 20);
+                    g.drawImage(digits[7], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '8':
-                    g.drawImage(digits[8], x, y, 20);
+                    g.drawImage(digits[8], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case '9':
-                    g.drawImage(digits[9], x, y, 20);
+                    g.drawImage(digits[9], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
             }
 
@@ -507,11 +507,11 @@ public abstract class Board {
             return;
         }
 
-        if ((keyCode == Platform.fireKeyCode || gameAction == 8) && selected != -1) {
+        if ((keyCode == Platform.fireKeyCode || gameAction == Canvas.FIRE) && selected != -1) {
             onCellPressed(getCell(selected), true);
         }
 
-        if (gameAction == 6 || gameAction == 5 || gameAction == 2 || gameAction == 1) {
+        if (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.UP) {
             // The first direction press only selects cell 0 and does not move.
             if (selected == -1) {
                 selected = 0;
@@ -519,19 +519,19 @@ public abstract class Board {
             }
 
             Cell next = null;
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 next = getBelow(selected);
             }
 
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 next = getLeft(selected);
             }
 
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 next = getRight(selected);
             }
 
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 next = getAbove(selected);
             }
 
@@ -549,7 +549,7 @@ public abstract class Board {
             return;
         }
 
-        if ((keyCode == Platform.fireKeyCode || gameAction == 8) && selected != -1) {
+        if ((keyCode == Platform.fireKeyCode || gameAction == Canvas.FIRE) && selected != -1) {
             onCellPressed(getCell(selected), false);
         }
     }
