@@ -24,7 +24,7 @@ final class GameOverScreen extends Effect
      void show()
      {
           setDuration(3000);
-          finish(true);
+          setBlocking(true);
           game.addEffect(this);
           image = Platform.loadImage("/gameover.png", false);
      }

@@ -72,7 +72,7 @@ public final class GameScreen extends Board
       * Saves the board and marks it for resume unless the game is over; a failed save still sets
       * the resume flag.
       */
-     public void onStart()
+     public void saveGame()
      {
           if (!finished)
           {
@@ -133,9 +133,9 @@ public final class GameScreen extends Board
      /**
       * First tap selects a cell, tapping it again deselects, tapping another tries a swap with it.
       */
-     public void onCellPressed(Cell cell, boolean notClickEvent)
+     public void onCellPressed(Cell cell, boolean pointerDown)
      {
-          if (!notClickEvent)
+          if (!pointerDown)
           {
                if (selectedIndex != -1)
                {

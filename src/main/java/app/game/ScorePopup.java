@@ -11,7 +11,7 @@ final class ScorePopup extends Effect
 {
      
      private final GameScreen game;
-     private int cellIndex;
+     private int amount;
      
      ScorePopup(GameScreen g)
      {
@@ -20,8 +20,7 @@ final class ScorePopup extends Effect
      
      void show(int score, Cube cell)
      {
-          // cellIndex holds the score amount to draw, not a cell index.
-          cellIndex = score;
+          amount = score;
           setDuration(2000);
           setX(cell.getCenterX());
           setY(cell.getCenterY());
@@ -30,7 +29,7 @@ final class ScorePopup extends Effect
      
      public void draw(Graphics g)
      {
-          game.drawScore(g, cellIndex, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
+          game.drawScore(g, amount, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
           // Moves one pixel up and left every frame it is drawn.
           move(-1, -1);
      }

@@ -147,16 +147,16 @@ public final class SoundManager
           if (path == null)
                return;
           // Rewind only an already loaded clip that is not the current music
-          boolean autoStart = true;
+          boolean rewind = true;
           if (indexOfSound(key) == -1)
           {
-               autoStart = false;
+               rewind = false;
                loadSound(key);
           }
           // A clip whose key matches lastMusicId resumes where it stopped instead of restarting.
-          if (autoStart)
+          if (rewind)
                if (key.compareTo(lastMusicId) == 0)
-                    autoStart = false;
+                    rewind = false;
           int slot = indexOfSound(key);
           if (slot > -1)
                try
@@ -173,7 +173,7 @@ public final class SoundManager
                          clips[slot].setLoopCount(1);
                     try
                     {
-                         if (autoStart)
+                         if (rewind)
                               clips[slot].setMediaTime(0L);
                     }
                     catch (Exception e)

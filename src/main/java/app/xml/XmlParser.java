@@ -26,7 +26,7 @@ public final class XmlParser
       * Normalises line endings, strips the XML declaration and DOCTYPE, then parses the rest as a
       * content list.
       */
-     public final XmlNode parse(String a_xml)
+     public final XmlNode parse(String xml)
      {
           position = 0;
 
@@ -37,33 +37,33 @@ public final class XmlParser
 
           // CRLF goes first, then lone CR, so "a\r\nb\rc" becomes "a\nb\nc" without doubled
           // newlines.
-          crossPlatformBuffer.split(a_xml, "\r\n");
+          crossPlatformBuffer.split(xml, "\r\n");
           crossPlatformBuffer.split(crossPlatformBuffer.join("\n"), "\r");
 
-          a_xml = crossPlatformBuffer.join("\n");
+          xml = crossPlatformBuffer.join("\n");
 
-          int idx = a_xml.indexOf("<");
+          int idx = xml.indexOf("<");
 
           // Assumes the input has a "<" with at least three characters from it; otherwise
           // substring throws.
-          if (a_xml.substring(idx, idx + 3).equals("<?x") || a_xml.substring(idx, idx + 3).equals("<?X"))
+          if (xml.substring(idx, idx + 3).equals("<?x") || xml.substring(idx, idx + 3).equals("<?X"))
           {
-               a_xml = a_xml.substring(a_xml.indexOf("?>") + 2, a_xml.length());
+               xml = xml.substring(xml.indexOf("?>") + 2, xml.length());
           }
 
-          if ((idx = a_xml.indexOf("<!DOCTYPE")) != -1)
+          if ((idx = xml.indexOf("<!DOCTYPE")) != -1)
           {
-               int idx2 = a_xml.indexOf(">", idx) + 1;
+               int idx2 = xml.indexOf(">", idx) + 1;
                // An internal subset "[...]" can hold ">" characters, so the DOCTYPE then ends at
                // "]>" instead of the first ">".
-               if (((idx = a_xml.indexOf("[", idx)) < idx2) && (idx != -1))
+               if (((idx = xml.indexOf("[", idx)) < idx2) && (idx != -1))
                {
-                    idx2 = a_xml.indexOf("]>", idx) + 2;
+                    idx2 = xml.indexOf("]>", idx) + 2;
                }
-               a_xml = a_xml.substring(idx2, a_xml.length());
+               xml = xml.substring(idx2, xml.length());
           }
 
-          state.remaining = a_xml;
+          state.remaining = xml;
 
           XmlNode root = XmlNode.createElement();
 
@@ -180,36 +180,36 @@ public final class XmlParser
                               index--;
                          }
 
-                         String element_content = safeSubstring(p.remaining, 1, index);
+                         String elementContent = safeSubstring(p.remaining, 1, index);
 
                          XmlBuffer b = new XmlBuffer();
 
                          // Newlines and tabs become spaces so the first space always splits the
                          // name from the attributes.
-                         b.split(element_content, "\n");
+                         b.split(elementContent, "\n");
 
                          b.split(b.join(" "), "\t");
 
-                         element_content = b.join(" ");
+                         elementContent = b.join(" ");
 
 
                          String tagName;
                          String tagAttributes;
                          {
 
-                              String a_element_content = element_content;
+                              String aElementContent = elementContent;
 
                               tagAttributes = new String();
-                              int temp_id;
+                              int spaceIndex;
 
-                              if ((temp_id = a_element_content.indexOf(" ")) != -1)
+                              if ((spaceIndex = aElementContent.indexOf(" ")) != -1)
                               {
-                                   tagName = a_element_content.substring(0, temp_id);
-                                   tagAttributes = a_element_content.substring(temp_id + 1, a_element_content.length());
+                                   tagName = aElementContent.substring(0, spaceIndex);
+                                   tagAttributes = aElementContent.substring(spaceIndex + 1, aElementContent.length());
                               }
                               else
                               {
-                                   tagName = a_element_content;
+                                   tagName = aElementContent;
                               }
                          }
 
@@ -251,44 +251,44 @@ public final class XmlParser
       * Reads name=quoted-value pairs until no "=" is left; each value ends at the next copy of its
       * opening quote. A later duplicate name overwrites the earlier one.
       */
-     private Hashtable parseAttributes(String p)
+     private Hashtable parseAttributes(String attributes)
      {
           Hashtable hashtable = new Hashtable();
 
           while (true)
           {
 
-               int index = p.indexOf("=");
+               int index = attributes.indexOf("=");
 
-               if ((p.length() != 0) && (index != -1))
+               if ((attributes.length() != 0) && (index != -1))
                {
-                    String text;
-                    int index1 = p.indexOf("'");
-                    int index2 = p.indexOf("\"");
-                    int index3 = 0;
+                    String quote;
+                    int singleQuote = attributes.indexOf("'");
+                    int doubleQuote = attributes.indexOf("\"");
+                    int openQuote = 0;
 
-                    text = new String();
+                    quote = new String();
 
                     // Use whichever quote character appears first
-                    if (((index1 < index2) && (index1 != -1)) || (index2 == -1))
+                    if (((singleQuote < doubleQuote) && (singleQuote != -1)) || (doubleQuote == -1))
                     {
-                         index3 = index1;
-                         text = "'";
+                         openQuote = singleQuote;
+                         quote = "'";
                     }
 
-                    if (((index2 < index1) || (index1 == -1)) && (index2 != -1))
+                    if (((doubleQuote < singleQuote) || (singleQuote == -1)) && (doubleQuote != -1))
                     {
-                         index3 = index2;
-                         text = "\"";
+                         openQuote = doubleQuote;
+                         quote = "\"";
                     }
 
-                    int index4 = p.indexOf(text, index3 + 1);
+                    int closeQuote = attributes.indexOf(quote, openQuote + 1);
 
-                    String value = p.substring(index3 + 1, index4);
+                    String value = attributes.substring(openQuote + 1, closeQuote);
 
-                    hashtable.put(trimName(p.substring(0, index)), unescape(value));
+                    hashtable.put(trimName(attributes.substring(0, index)), unescape(value));
 
-                    p = p.substring(index4 + 1, p.length());
+                    attributes = attributes.substring(closeQuote + 1, attributes.length());
                }
                else
                {

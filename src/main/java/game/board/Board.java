@@ -84,11 +84,11 @@ public abstract class Board {
     /**
      * 是否允许格子下落到下方的空闲格子。
      */
-    private boolean mergeEnabled = true;
+    private boolean fallEnabled = true;
     /**
      * 是否允许在顶行空闲格子中生成新格子。
      */
-    private boolean fallEnabled = true;
+    private boolean spawnEnabled = true;
 
     /**
      * 构造时留空，依靠子类实现 setupBoard/createCell 完成初始化。
@@ -106,7 +106,7 @@ public abstract class Board {
      */
     public abstract Cell createCell();
 
-    public void onStart() {
+    public void saveGame() {
     }
 
     /**
@@ -193,9 +193,9 @@ public abstract class Board {
     public final void addEffect(Effect effect) {
         effect.start();
         effects.addElement(effect);
-        // Only effects flagged done count toward busyCount. paint decrements on the same flag when
+        // Only blocking effects count toward busyCount. paint decrements on the same flag when
         // it removes the effect, so the flag must not change while the effect is in the list.
-        if (effect.done) {
+        if (effect.blocking) {
             busyCount++;
         }
     }
@@ -328,7 +328,7 @@ public abstract class Board {
                 effects.removeElementAt(i);
                 // Stepping back keeps the element that shifts into slot i from being skipped.
                 i--;
-                if (effect.done) {
+                if (effect.blocking) {
                     busyCount--;
                 }
             } else {
@@ -654,7 +654,7 @@ public abstract class Board {
 
             // Spawning applies only to top-row cells that are idle with nothing queued. It
             // activates the cell itself and queues action 3.
-            if (processPending(3, cell) && fallEnabled && (cell.getIndex() / cols == 0 && cell.isIdle() && !cell.isPending())) {
+            if (processPending(3, cell) && spawnEnabled && (cell.getIndex() / cols == 0 && cell.isIdle() && !cell.isPending())) {
                 int below = cell.getIndex();
                 if (getCell(below).pending == 0) {
                     Cell spawned = getCell(below);
@@ -666,7 +666,7 @@ public abstract class Board {
                 }
             }
 
-            if (processPending(6, cell) && mergeEnabled) {
+            if (processPending(6, cell) && fallEnabled) {
                 Cell below = getBelow(cell.getIndex());
                 // Only a non-idle cell with nothing queued moves into an idle cell below it. It is
                 // re-queued with 6 so it keeps falling on later passes.
@@ -772,8 +772,8 @@ public abstract class Board {
         out.writeInt(digitHeight);
         out.writeBoolean(dirty);
         out.writeInt(busyCount);
-        out.writeBoolean(mergeEnabled);
         out.writeBoolean(fallEnabled);
+        out.writeBoolean(spawnEnabled);
         out.writeInt(cells.length);
         for (int i = 0; i < cells.length; i++) {
             cells[i].save(out);
@@ -796,8 +796,8 @@ public abstract class Board {
         digitHeight = in.readInt();
         dirty = in.readBoolean();
         busyCount = in.readInt();
-        mergeEnabled = in.readBoolean();
         fallEnabled = in.readBoolean();
+        spawnEnabled = in.readBoolean();
         int count = in.readInt();
         cells = new Cell[count];
         for (int i = 0; i < count; i++) {

@@ -38,7 +38,7 @@ public class Effect {
     /**
      * 为 true 时特效在播放期间阻塞棋盘的输入处理。
      */
-    boolean done;
+    boolean blocking;
 
     public Effect() {
     }
@@ -95,9 +95,9 @@ public class Effect {
     /**
      * 把特效标记为阻塞型，参数不使用。
      */
-    public final void finish(boolean ignoreResult) {
+    public final void setBlocking(boolean ignored) {
         // This must be set before Board.addEffect to count toward busyCount.
-        done = true;
+        blocking = true;
     }
 
     /**

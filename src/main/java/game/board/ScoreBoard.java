@@ -60,7 +60,7 @@ public final class ScoreBoard implements Widget {
         // Values are stored as decimal strings.
         Platform.setSetting("hs.group", new StringBuffer().append("").append(groupId).toString(), true);
         Platform.setSetting("hs.score", new StringBuffer().append("").append(board.score).toString(), true);
-        board.onStart();
+        board.saveGame();
     }
 
     /**
