@@ -76,18 +76,18 @@ final class Cube extends Cell
       */
      public boolean accepts(int event)
      {
-          boolean b = super.accepts(event);
+          boolean accepted = super.accepts(event);
           if ((event == 6 || event == 3))
           {
                if (animator.isExpired())
                {
                     // Moves slideSpeed pixels each 100 ms, so with slideSpeed a third of the cell
                     // height a drop takes about 300 ms.
-                    offsetY += game.slideSpeed;
+                    offsetY += GameScreen.slideSpeed;
                     if (offsetY >= 0)
                     {
                          offsetY = 0;
-                         return b;
+                         return accepted;
                     }
                     animator.setDuration(100);
                     animator.start();
@@ -104,14 +104,14 @@ final class Cube extends Cell
                     if (inset >= (Board.cellWidth >> 1))
                     {
                          inset = (Board.cellWidth >> 1);
-                         return b;
+                         return accepted;
                     }
                     animator.setDuration(100);
                     animator.start();
                }
                return false;
           }
-          return b;
+          return accepted;
      }
      
      public void activate()

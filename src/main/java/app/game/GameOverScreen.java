@@ -31,11 +31,11 @@ final class GameOverScreen extends Effect
      
      public boolean isExpired()
      {
-          boolean b = super.isExpired();
+          boolean expired = super.isExpired();
           // Runs on every check once expired, so the view is shown again for each call.
-          if (b)
+          if (expired)
                Platform.showView(Platform.findView("view.gameover", 0));
-          return b;
+          return expired;
      }
      
      public void draw(Graphics g)

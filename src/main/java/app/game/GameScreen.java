@@ -149,39 +149,20 @@ public final class GameScreen extends Board
                     // A swap is allowed only between neighbours and only if it forms a line of three
                     boolean doSwap = false;
                     {
-                         int first = selectedIndex;
-                         int second = cell.getIndex();
-                         int from = first;
-                         int to = second;
-                         Cell above;
-                         if ((above = getAbove(from)) != null)
-                              if (above.getIndex() == to)
-                                   if (doSwap = true)
-                                        ;
-                         Cell left;
-                         if (doSwap)
-                              ;
-                         else
-                              if ((left = getLeft(from)) != null)
-                                   if (left.getIndex() == to)
-                                        if (doSwap = true)
-                                             ;
-                         Cell right;
-                         if (doSwap)
-                              ;
-                         else
-                              if ((right = getRight(from)) != null)
-                                   if (right.getIndex() == to)
-                                        if (doSwap = true)
-                                             ;
-                         Cell below;
-                         if (doSwap)
-                              ;
-                         else
-                              if ((below = getBelow(from)) != null)
-                                   if (below.getIndex() == to)
-                                        if (doSwap = true)
-                                             ;
+                         int from = selectedIndex;
+                         int to = cell.getIndex();
+                         Cell above = getAbove(from);
+                         if (above != null && above.getIndex() == to)
+                              doSwap = true;
+                         Cell left = getLeft(from);
+                         if (!doSwap && left != null && left.getIndex() == to)
+                              doSwap = true;
+                         Cell right = getRight(from);
+                         if (!doSwap && right != null && right.getIndex() == to)
+                              doSwap = true;
+                         Cell below = getBelow(from);
+                         if (!doSwap && below != null && below.getIndex() == to)
+                              doSwap = true;
                     }
                     // The tapped place is taken first: the trial swap moves the cell's index along
                     // with it.
@@ -191,19 +172,9 @@ public final class GameScreen extends Board
                          // Swaps on trial to test for a line of three, then swaps back; trySwap
                          // does the real move.
                          swapCells(selectedIndex, tapped);
-                         if (this.getRowGroup(selectedIndex).length >= 3)
-                              ;
-                         else
-                              if (this.getColumnGroup(selectedIndex).length >= 3)
-                                   ;
-                              else
-                                   if (this.getRowGroup(tapped).length >= 3)
-                                        ;
-                                   else
-                                        if (this.getColumnGroup(tapped).length >= 3)
-                                             ;
-                                        else
-                                             doSwap = false;
+                         if (this.getRowGroup(selectedIndex).length < 3 && this.getColumnGroup(selectedIndex).length < 3
+                           && this.getRowGroup(tapped).length < 3 && this.getColumnGroup(tapped).length < 3)
+                              doSwap = false;
                          swapCells(selectedIndex, tapped);
                     }
                     if (doSwap)
@@ -238,8 +209,7 @@ public final class GameScreen extends Board
           if (amount > 100)
                amount = 100;
           Platform.vibrate(amount);
-          ScorePopup v = new ScorePopup(this);
-          v.show(original, cell);
+          new ScorePopup(this).show(original, cell);
           addScore(original);
           comboCount++;
      }
@@ -265,9 +235,6 @@ public final class GameScreen extends Board
                                    showPopup(2, (Cube)getCell(row[j]));
                               }
                          }
-                    }
-                    if (row.length >= 3)
-                    {
                          triggerCells(row);
                          Platform.vibrate(20);
                     }

@@ -46,8 +46,7 @@ final class ProgressTicker extends Effect
                          Platform.setSetting("game.resume", "", true);
                          game.finished = true;
                          game.displayScore = game.getScore();
-                         GameOverScreen v = new GameOverScreen(game);
-                         v.show();
+                         new GameOverScreen(game).show();
                     }
                }
                lastStep = getTick();

@@ -69,9 +69,7 @@ public final class XmlParser
 
           root.name = "ROOT";
 
-          ParseState rootNode = parseContent(state);
-
-          root.children = rootNode.output;
+          root.children = parseContent(state).output;
 
           buffer = new XmlBuffer();
 
@@ -196,20 +194,17 @@ public final class XmlParser
                          String tagName;
                          String tagAttributes;
                          {
-
-                              String aElementContent = elementContent;
-
                               tagAttributes = new String();
                               int spaceIndex;
 
-                              if ((spaceIndex = aElementContent.indexOf(" ")) != -1)
+                              if ((spaceIndex = elementContent.indexOf(" ")) != -1)
                               {
-                                   tagName = aElementContent.substring(0, spaceIndex);
-                                   tagAttributes = aElementContent.substring(spaceIndex + 1, aElementContent.length());
+                                   tagName = elementContent.substring(0, spaceIndex);
+                                   tagAttributes = elementContent.substring(spaceIndex + 1, elementContent.length());
                               }
                               else
                               {
-                                   tagName = aElementContent;
+                                   tagName = elementContent;
                               }
                          }
 
@@ -313,9 +308,7 @@ public final class XmlParser
 
           b.split(b.join(""), "\t");
 
-          s = b.join("");
-
-          return s;
+          return b.join("");
      }
 
      /**
@@ -331,8 +324,6 @@ public final class XmlParser
           b.split(b.join("\""), "&apos;");
           b.split(b.join("'"), "&amp;");
 
-          s = b.join("&");
-
-          return s;
+          return b.join("&");
      }
 }

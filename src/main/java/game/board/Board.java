@@ -114,7 +114,7 @@ public abstract class Board {
      */
     public final void loadDigits() {
         for (int i = 0; i < 10; i++) {
-            digits[i] = Platform.loadImage(new StringBuffer().append("/num_").append(i).append(".png").toString(), false);
+            digits[i] = Platform.loadImage("/num_" + i + ".png", false);
             if (digitWidth == 0 && digits[i] != null) {
                 digitWidth = digits[i].getWidth();
                 digitHeight = digits[i].getHeight();
@@ -558,8 +558,7 @@ public abstract class Board {
      * 根据触点定位新的选中格子，触点不在任何格子上时取消选中。
      */
     private void selectAt(int x, int y) {
-        Cell target = null;
-        target = findCellAt(x, y);
+        Cell target = findCellAt(x, y);
         if (target != null) {
             if (selected == -1) {
                 selected = target.getIndex();
@@ -655,14 +654,12 @@ public abstract class Board {
             // Spawning applies only to top-row cells that are idle with nothing queued. It
             // activates the cell itself and queues action 3.
             if (processPending(3, cell) && spawnEnabled && (cell.getIndex() / cols == 0 && cell.isIdle() && !cell.isPending())) {
-                int below = cell.getIndex();
-                if (getCell(below).pending == 0) {
-                    Cell spawned = getCell(below);
-                    spawned.state = 1;
-                    spawned.offsetX = 0;
-                    spawned.offsetY = 0;
-                    spawned.activate();
-                    schedule(3, getCell(below));
+                if (cell.pending == 0) {
+                    cell.state = 1;
+                    cell.offsetX = 0;
+                    cell.offsetY = 0;
+                    cell.activate();
+                    schedule(3, cell);
                 }
             }
 
@@ -680,7 +677,7 @@ public abstract class Board {
             // row respawn.
             if (cell.pending == 1 && canAccept(1, cell)) {
                 cell.clearPending();
-                getCell(cell.getIndex()).reset();
+                cell.reset();
             }
         }
     }
@@ -724,12 +721,9 @@ public abstract class Board {
     public final void triggerCells(int[] indices) {
         for (int i = 0; i < indices.length; i++) {
             Cell cell = getCell(indices[i]);
-            if (cell != null) {
-                int index = cell.getIndex();
-                // A cell that already has an action queued is skipped rather than overwritten.
-                if (getCell(index).pending == 0) {
-                    schedule(1, getCell(index));
-                }
+            // A cell that already has an action queued is skipped rather than overwritten.
+            if (cell != null && cell.pending == 0) {
+                schedule(1, cell);
             }
         }
     }

@@ -58,8 +58,8 @@ public final class ScoreBoard implements Widget {
      */
     public final void saveScores(boolean ignored) {
         // Values are stored as decimal strings.
-        Platform.setSetting("hs.group", new StringBuffer().append("").append(groupId).toString(), true);
-        Platform.setSetting("hs.score", new StringBuffer().append("").append(board.score).toString(), true);
+        Platform.setSetting("hs.group", String.valueOf(groupId), true);
+        Platform.setSetting("hs.score", String.valueOf(board.score), true);
         board.saveGame();
     }
 
@@ -69,7 +69,7 @@ public final class ScoreBoard implements Widget {
     public static void storeHash() {
         // The hash covers a fixed prefix, then the stored score (0 if absent), then the nickname.
         // Changing this order changes every stored hash.
-        Platform.setSetting("hs.hash", new StringBuffer().append("").append(hashOf(new StringBuffer().append("").append("HASH_SALT").append(Platform.getInt("hs.score", 0)).append(Platform.getString("hs.nickname")).toString())).toString(), true);
+        Platform.setSetting("hs.hash", String.valueOf(hashOf("HASH_SALT" + Platform.getInt("hs.score", 0) + Platform.getString("hs.nickname"))), true);
     }
 
     /**
