@@ -46,11 +46,10 @@ public final class GameScreen extends Board
      {
           // Cells are a square an eighth of the width; the height left over after whole rows
           // shifts the board down. Example: height 330, size 40 gives 8 rows and a 10-pixel shift.
-          int sz = width / 8;
-          int rows = height / sz;
-          int used = rows * sz;
-          int d = height - used;
-          originY += d;
+          int size = width / 8;
+          int rows = height / size;
+          int used = rows * size;
+          originY += height - used;
           resetScore(0);
           displayScore = getScore();
           finished = false;

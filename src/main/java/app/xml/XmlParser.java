@@ -224,11 +224,11 @@ public final class XmlParser
                               sub.remaining = safeSubstring(p.remaining, index + 1, p.remaining.length());
                               sub.tagName = tagName;
 
-                              ParseState temp = parseContent(sub);
+                              ParseState parsed = parseContent(sub);
 
-                              p.output.setField(temp.output, occurrence, "contents");
+                              p.output.setField(parsed.output, occurrence, "contents");
 
-                              p.remaining = temp.remaining;
+                              p.remaining = parsed.remaining;
                          }
                          else
                          {

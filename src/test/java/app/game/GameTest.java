@@ -18,7 +18,7 @@ import app.engine.core.platform.Platform;
 import app.sound.SoundManager;
 
 /**
- * The game's jobs, played on the headless phone through the platform that the MIDlet starts.
+ * The game, played on the headless phone through the platform that the MIDlet starts.
  */
 public class GameTest
 {
