@@ -147,25 +147,24 @@ public final class GameScreen extends Board
                     getCell(selectedIndex).setFlagged(false);
                     // A swap is allowed only between neighbours and only if it forms a line of three
                     boolean doSwap = false;
-                    {
-                         int from = selectedIndex;
-                         int to = cell.getIndex();
-                         Cell above = getAbove(from);
-                         if (above != null && above.getIndex() == to)
-                              doSwap = true;
-                         Cell left = getLeft(from);
-                         if (!doSwap && left != null && left.getIndex() == to)
-                              doSwap = true;
-                         Cell right = getRight(from);
-                         if (!doSwap && right != null && right.getIndex() == to)
-                              doSwap = true;
-                         Cell below = getBelow(from);
-                         if (!doSwap && below != null && below.getIndex() == to)
-                              doSwap = true;
-                    }
                     // The tapped place is taken first: the trial swap moves the cell's index along
                     // with it.
                     int tapped = cell.getIndex();
+                    {
+                         int from = selectedIndex;
+                         Cell above = getAbove(from);
+                         if (above != null && above.getIndex() == tapped)
+                              doSwap = true;
+                         Cell left = getLeft(from);
+                         if (!doSwap && left != null && left.getIndex() == tapped)
+                              doSwap = true;
+                         Cell right = getRight(from);
+                         if (!doSwap && right != null && right.getIndex() == tapped)
+                              doSwap = true;
+                         Cell below = getBelow(from);
+                         if (!doSwap && below != null && below.getIndex() == tapped)
+                              doSwap = true;
+                    }
                     if (doSwap)
                     {
                          // Swaps on trial to test for a line of three, then swaps back; trySwap
@@ -246,9 +245,6 @@ public final class GameScreen extends Board
                                    showPopup(2, (Cube)getCell(col[j]));
                               }
                          }
-                    }
-                    if (col.length >= 3)
-                    {
                          triggerCells(col);
                          Platform.vibrate(20);
                     }

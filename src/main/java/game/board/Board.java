@@ -654,13 +654,11 @@ public abstract class Board {
             // Spawning applies only to top-row cells that are idle with nothing queued. It
             // activates the cell itself and queues action 3.
             if (processPending(3, cell) && spawnEnabled && (cell.getIndex() / cols == 0 && cell.isIdle() && !cell.isPending())) {
-                if (cell.pending == 0) {
-                    cell.state = 1;
-                    cell.offsetX = 0;
-                    cell.offsetY = 0;
-                    cell.activate();
-                    schedule(3, cell);
-                }
+                cell.state = 1;
+                cell.offsetX = 0;
+                cell.offsetY = 0;
+                cell.activate();
+                schedule(3, cell);
             }
 
             if (processPending(6, cell) && fallEnabled) {
